@@ -314,7 +314,7 @@ public class AppBlockerModule extends ReactContextBaseJavaModule {
         try {
             // Failures resolve false instead of rejecting, and the same holds for clearWatchdog
             // and isShieldDown.
-            ShieldWatchdog.setSession(reactContext, blockSessionId, blockToken, backendUrl);
+            ShieldWatchdog.setSession(reactContext, blockSessionId, backendUrl, blockToken);
             promise.resolve(true);
         } catch (Exception e) {
             promise.resolve(false);

@@ -123,7 +123,7 @@ public class HeartbeatService extends Service {
             if (handler != null) {
                 // Removing first keeps a single pending beat, so two beat chains never run.
                 handler.removeCallbacks(beatRunnable);
-                handler.postDelayed(beatRunnable, resetInterval);
+                handler.postDelayed(beatRunnable, resetInterval > 0 ? resetInterval : DEFAULT_INTERVAL_MS);
             }
             return START_STICKY;
         }
