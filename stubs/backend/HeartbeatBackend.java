@@ -59,31 +59,22 @@ public final class HeartbeatBackend implements AutoCloseable {
     }
 
     private void heartbeat(HttpExchange exchange) throws IOException {
-        int status;
-        String answer;
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        JSONObject body;
         try {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            JSONObject body = new JSONObject(
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (!"POST".equals(exchange.getRequestMethod()) || auth == null || !auth.startsWith("Bearer ")) {
-                status = 401;
-                answer = "{\"error\":\"unauthorized\"}";
-            } else {
-                synchronized (this) {
-                    requests.add(new Request(auth.substring("Bearer ".length()), body));
-                }
-                status = 200;
-                answer = "{\"updated\":" + !endedSessions.contains(body.optString("session_id")) + "}";
-            }
+            body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            status = 400;
-            answer = "{\"error\":\"bad request\"}";
+            throw new IOException(e);
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        synchronized (this) {
+            requests.add(new Request(auth.replaceFirst("^Bearer ", ""), body));
+        }
+        byte[] answer = ("{\"updated\":" + !endedSessions.contains(body.optString("session_id")) + "}")
+                .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(200, answer.length);
         try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
+            os.write(answer);
         }
     }
 

@@ -27,7 +27,6 @@ public class Promise {
     }
 
     private synchronized void settle(boolean rejected, Object value, String code, String message) {
-        if (settled) throw new IllegalStateException("promise already settled");
         this.settled = true;
         this.rejected = rejected;
         this.value = value;
