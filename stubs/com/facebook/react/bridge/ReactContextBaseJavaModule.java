@@ -12,10 +12,6 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         this.reactApplicationContext = reactContext;
     }
 
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
-    }
-
     protected final Activity getCurrentActivity() {
         return reactApplicationContext.getCurrentActivity();
     }
