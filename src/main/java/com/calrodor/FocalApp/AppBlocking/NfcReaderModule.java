@@ -143,13 +143,13 @@ public class NfcReaderModule extends ReactContextBaseJavaModule
             }
 
             // The first well-formed text record wins and any later records are ignored.
-            // onNfcAction is emitted even when the hash is "INVALID", so JS must check that value.
+            // onNfcAction is emitted even when the action is "INVALID", so JS must check that value.
             for (NdefRecord record : message.getRecords()) {
                 String text = extractText(record);
                 if (text != null) {
-                    String hash = validateTagHash(text);
+                    String action = validateTagHash(text);
                     sendEvent("onNfcTagRead", text);
-                    sendEvent("onNfcAction", hash);
+                    sendEvent("onNfcAction", action);
                     return;
                 }
             }
