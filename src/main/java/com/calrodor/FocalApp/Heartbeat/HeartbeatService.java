@@ -229,10 +229,9 @@ public class HeartbeatService extends Service {
 
     private void stopEverything() {
         if (handler != null) handler.removeCallbacks(beatRunnable);
-        SharedPreferences.Editor edit = prefs().edit();
         // Clears everything. A later restart with a null intent then finds no session and stops,
         // and isRunning reports false.
-        edit.clear().apply();
+        prefs().edit().clear().apply();
         // true also removes the notification.
         stopForeground(true);
         stopSelf();
