@@ -17,7 +17,7 @@ public class FocalPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(
+        return Arrays.asList(
                 new AppBlockerModule(reactContext),
                 new NfcReaderModule(reactContext),
                 new HeartbeatModule(reactContext));
